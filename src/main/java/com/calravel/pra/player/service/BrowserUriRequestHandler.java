@@ -373,7 +373,7 @@ class BrowserUriRequestHandler implements BrowserUriRequestMapping {
                     ComparatorCompat
                             .comparingInt(Program::getDisplayOrder)
                             .reversed()
-                            .thenComparing(Program::getTitle);
+                            .thenComparing(ComparatorCompat.comparing(Program::getTitle));
 
             return Stream.of(data.get(station).programs())
                     .sorted(comparator)

@@ -6,7 +6,7 @@ import com.calravel.pra.player.service.dispatcher.MediaUri;
 
 import java.util.List;
 
-interface BrowserUriRequestMapping {
+public interface BrowserUriRequestMapping {
 
     String BASE_URI = "pma://media.service/browser";
 

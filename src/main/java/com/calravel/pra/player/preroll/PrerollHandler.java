@@ -1,0 +1,93 @@
+package com.calravel.pra.player.preroll;
+
+import android.net.Uri;
+
+import com.calravel.App;
+import com.calravel.commons.lang.LangUtils;
+import com.calravel.component.UnderwritingManager;
+import com.calravel.player.PlayerState;
+import com.calravel.player.SbtMediaInfo;
+import com.calravel.player.SbtMediaSource;
+import com.calravel.player.SbtPlayer;
+import com.calravel.player.SbtPlayers;
+import com.calravel.rbm.data.Station;
+import com.calravel.rbm.data.Underwriting;
+
+/**
+ * Plays an underwriting's video or audio preroll in its own player, then starts the live station.
+ */
+public class PrerollHandler {
+
+    private SbtPlayer player;
+
+    /**
+     * Plays the video preroll, else the audio one, and records the preroll as shown. An
+     * underwriting without either is only recorded as shown.
+     */
+    public synchronized void showPreroll(Station station, Underwriting underwriting) {
+        release();
+
+        String url;
+        SbtMediaSource.ContentType type;
+        if (LangUtils.isNotEmpty(underwriting.getVideoPrerollUrl())) {
+            url = underwriting.getVideoPrerollUrl();
+            type = SbtMediaSource.ContentType.VIDEO;
+        } else if (LangUtils.isNotEmpty(underwriting.getAudioPrerollUrl())) {
+            url = underwriting.getAudioPrerollUrl();
+            type = SbtMediaSource.ContentType.ON_DEMAND;
+        } else {
+            UnderwritingManager.markPrerollShown(station);
+            return;
+        }
+
+        SbtPlayer preroll = SbtPlayers.create();
+        player = preroll;
+        preroll.addPlayerListener(new SbtPlayer.PlayerListener() {
+            @Override
+            public void onStateUpdated(PlayerState state) {
+            }
+
+            @Override
+            public void onLoadingChanged(boolean isLoading) {
+            }
+
+            @Override
+            public void onError(Object error) {
+                finish(preroll);
+            }
+
+            @Override
+            public void onCompletion() {
+                finish(preroll);
+            }
+        });
+        preroll.prepare(new SbtMediaSource(Uri.parse(url), type, new SbtMediaInfo()));
+        preroll.setPlayWhenReady(true);
+        UnderwritingManager.markPrerollShown(station);
+    }
+
+    /**
+     * Stops and drops the preroll player, if any.
+     */
+    public synchronized void release() {
+        SbtPlayer preroll = player;
+        player = null;
+        if (preroll != null) {
+            preroll.stop();
+        }
+    }
+
+    public synchronized boolean isAudioPlaying() {
+        return player != null && player.isPlayWhenReady() && player.getPlaybackState() > 1;
+    }
+
+    private void finish(SbtPlayer preroll) {
+        synchronized (this) {
+            if (player != preroll) {
+                return;
+            }
+            release();
+        }
+        App.ctx().player().playLive();
+    }
+}
