@@ -3,6 +3,7 @@ package com.calravel.component;
 import android.content.res.Resources;
 import android.os.SystemClock;
 
+import com.calravel.App;
 import com.calravel.rbm.data.Station;
 import com.calravel.rbm.data.Underwriting;
 
@@ -13,31 +14,30 @@ import java.util.Map;
 
 /**
  * Picks a station's banner and preroll underwritings in rotation, keeps the AdWizz underwriting
- * found in a station's stream, and tells whether a preroll is due again.
+ * found in a station's stream until its preroll is shown, and tells whether a preroll is due
+ * again. The state is the app's instance (App.getUnderwritingManager()).
  */
 public class UnderwritingManager {
 
-    /**
-     * A preroll just shown is not due again for this long even with a replay interval of 0,
-     * so the live start that follows a preroll does not play it once more.
-     */
-    private static final long MIN_REPLAY_GAP_MS = 30_000;
-
-    private static final Map<Integer, Integer> sBannerIndex = new HashMap<>();
-    private static final Map<Integer, Integer> sPrerollIndex = new HashMap<>();
-    private static final Map<Integer, Underwriting> sAdWizz = new HashMap<>();
-    private static final Map<Integer, Long> sPrerollShownAt = new HashMap<>();
+    private final Map<Integer, Integer> bannerIndex = new HashMap<>();
+    private final Map<Integer, Integer> prerollIndex = new HashMap<>();
+    private final Map<Integer, Underwriting> adWizz = new HashMap<>();
+    private final Map<Integer, Long> prerollShownAt = new HashMap<>();
     private static int sAdWizzIds;
 
     public void setAdwizzUnderwriting(Station station, Underwriting underwriting) {
         synchronized (UnderwritingManager.class) {
-            sAdWizz.put(station.getId(), underwriting);
+            adWizz.put(station.getId(), underwriting);
         }
+    }
+
+    private static UnderwritingManager app() {
+        return App.ctx().getUnderwritingManager();
     }
 
     /** The next active underwriting with a banner, or null. */
     public static synchronized Underwriting getNextBannerUnderwriting(Station station) {
-        return next(station, sBannerIndex, false, true);
+        return next(station, app().bannerIndex, false, true);
     }
 
     /** The station's AdWizz underwriting when set, else the next active one with a preroll, or null. */
@@ -47,17 +47,19 @@ public class UnderwritingManager {
 
     /** True until a preroll was shown for the station within the next preroll's replay interval. */
     public static synchronized boolean isNeedToReplayUnderwriting(Station station) {
-        Long shownAt = sPrerollShownAt.get(station.getId());
+        Long shownAt = app().prerollShownAt.get(station.getId());
         if (shownAt == null) {
             return true;
         }
         Underwriting next = nextPreroll(station, false);
         long interval = next == null ? 0 : next.getReplayIntervalMinutes() * 60_000L;
-        return SystemClock.elapsedRealtime() - shownAt >= Math.max(interval, MIN_REPLAY_GAP_MS);
+        return SystemClock.elapsedRealtime() - shownAt >= interval;
     }
 
+    /** Records the station's preroll as shown now; an AdWizz underwriting plays once. */
     public static synchronized void markPrerollShown(Station station) {
-        sPrerollShownAt.put(station.getId(), SystemClock.elapsedRealtime());
+        app().prerollShownAt.put(station.getId(), SystemClock.elapsedRealtime());
+        app().adWizz.remove(station.getId());
     }
 
     /**
@@ -76,11 +78,11 @@ public class UnderwritingManager {
     }
 
     private static Underwriting nextPreroll(Station station, boolean advance) {
-        Underwriting adWizz = sAdWizz.get(station.getId());
+        Underwriting adWizz = app().adWizz.get(station.getId());
         if (adWizz != null && adWizz.isActive()) {
             return adWizz;
         }
-        return next(station, sPrerollIndex, true, advance);
+        return next(station, app().prerollIndex, true, advance);
     }
 
     private static Underwriting next(Station station, Map<Integer, Integer> indexes, boolean preroll,

@@ -34,7 +34,8 @@ public class SettingsProvider {
     }
 
     public static synchronized SettingsProvider getInstance() {
-        if (sInstance == null) {
+        // A new application instance (a test's) gets its own settings.
+        if (sInstance == null || sInstance.mContext != App.ctx()) {
             sInstance = new SettingsProvider(App.ctx());
         }
         return sInstance;

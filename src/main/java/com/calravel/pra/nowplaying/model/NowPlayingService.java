@@ -21,7 +21,7 @@ public class NowPlayingService implements IcyReader.OnMetadataListener {
     private static final String STREAM_TITLE = "StreamTitle";
     private static final String SEPARATOR = " - ";
 
-    private static volatile SongInfo playingSong;
+    private volatile SongInfo playingSong;
 
     public final MutableLiveData<String> programName = new MutableLiveData<>();
 
@@ -32,7 +32,7 @@ public class NowPlayingService implements IcyReader.OnMetadataListener {
     }
 
     public static Optional<SongInfo> getPlayingSong() {
-        return Optional.ofNullable(playingSong);
+        return Optional.ofNullable(App.ctx().nowPlaying().playingSong);
     }
 
     public void onAudioServiceCreated(Player player) {

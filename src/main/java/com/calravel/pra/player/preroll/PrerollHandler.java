@@ -61,7 +61,8 @@ public class PrerollHandler {
                 finish(preroll);
             }
         });
-        preroll.prepare(new SbtMediaSource(Uri.parse(url), type, new SbtMediaInfo()));
+        preroll.prepare(new SbtMediaSource(Uri.parse(url), type,
+                new SbtMediaInfo().duration(underwriting.getPrerollDuration())));
         preroll.setPlayWhenReady(true);
         UnderwritingManager.markPrerollShown(station);
     }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.calravel.commons.android.app.Ctx;
+import com.calravel.commons.android.util.Ui;
 import com.calravel.utils.LogUtils;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -53,6 +54,7 @@ public class FacebookSignInHelper {
                 callback.onUserFound(null, null, null);
             }
         });
+        Ui.setDisplaying(button, true);
         button.setOnClickListener(v -> LoginManager.getInstance().logInWithReadPermissions(
                 Ctx.activity(v.getContext()), Arrays.asList("email", "public_profile")));
     }
