@@ -52,9 +52,7 @@ class PresenterImpl implements Registration.Presenter {
         if (email.isEmpty()) {
             mView.showEmailError("Can't be empty");
             isError = true;
-        }
-
-        if (!mRegModel.isValidEmail(email)) {
+        } else if (!mRegModel.isValidEmail(email)) {
             mView.showEmailError("Invalid email");
             isError = true;
         }
@@ -63,9 +61,7 @@ class PresenterImpl implements Registration.Presenter {
         if (password.isEmpty()) {
             mView.showPasswordError("Can't be empty");
             isError = true;
-        }
-
-        if(password.length() < 4){
+        } else if(password.length() < 4){
             mView.showPasswordError("Password is too short");
             isError = true;
         }

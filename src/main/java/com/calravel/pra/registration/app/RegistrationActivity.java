@@ -205,6 +205,7 @@ public class RegistrationActivity extends BaseActivity implements Registration.V
 	public boolean onKey(android.view.View view, int keyCode, KeyEvent keyEvent) {
 		if (view.getId() == R.id.password) {
 			if (keyCode == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+				mLastSubmittedEmail = getEmail();
 				mPresenter.onSubmitForm();
 			}
 		}
@@ -217,6 +218,7 @@ public class RegistrationActivity extends BaseActivity implements Registration.V
 
 		if (view.getId() == R.id.password) {
 			if (actionId == EditorInfo.IME_ACTION_DONE) {
+				mLastSubmittedEmail = getEmail();
 				mPresenter.onSubmitForm();
 			}
 		}
