@@ -758,7 +758,7 @@ class PlayerImpl implements Player, Player.Callback, IcyAdWizzListener.OnAdWizzF
                     if (mCallPause) {
                         mCallPause = false;
                         if (isOnDemandMode()) {
-                            playOnDemand(null, null);
+                            resume();
                         } else {
                             // Live mode toggles only the local player, not the remote one.
                             playerLocal.setPlayWhenReady(true);
