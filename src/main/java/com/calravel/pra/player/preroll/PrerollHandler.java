@@ -1,5 +1,9 @@
 package com.calravel.pra.player.preroll;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 
 import com.calravel.App;
@@ -19,6 +23,16 @@ import com.calravel.rbm.data.Underwriting;
 public class PrerollHandler {
 
     private SbtPlayer player;
+
+    public PrerollHandler() {
+        // Closing the app stops a playing preroll too, so it does not go on to start the station.
+        App.ctx().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                release();
+            }
+        }, new IntentFilter(App.CLOSE_APPLICATION_EVENT));
+    }
 
     /**
      * Plays the video preroll, else the audio one, and records the preroll as shown. An

@@ -9,7 +9,7 @@ import android.net.Uri;
 import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.base.Predicate;
-import com.google.common.collect.Collections2;
+import com.google.common.collect.Sets;
 import com.google.common.io.Closeables;
 import com.calravel.App;
 import com.calravel.commons.lang.LangUtils;
@@ -72,7 +72,7 @@ public class ProgramAlarmManager {
         // Alarms whose time has passed are dropped when loading, and the file is rewritten when
         // anything was removed.
         Collection<AlarmNotification> remainAlarms =
-                Collections2.filter(alarms, AlarmNotification.STILL_ACTUAL);
+                Sets.filter(alarms, AlarmNotification.STILL_ACTUAL);
         mAlarms.clear();
         mAlarms.addAll(remainAlarms);
 
