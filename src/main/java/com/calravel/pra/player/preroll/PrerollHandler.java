@@ -9,11 +9,11 @@ import android.net.Uri;
 import com.calravel.App;
 import com.calravel.commons.lang.LangUtils;
 import com.calravel.component.UnderwritingManager;
-import com.calravel.player.PlayerState;
 import com.calravel.player.SbtMediaInfo;
 import com.calravel.player.SbtMediaSource;
 import com.calravel.player.SbtPlayer;
 import com.calravel.player.SbtPlayers;
+import com.calravel.pra.player.Player;
 import com.calravel.rbm.data.Station;
 import com.calravel.rbm.data.Underwriting;
 
@@ -56,15 +56,8 @@ public class PrerollHandler {
 
         SbtPlayer preroll = SbtPlayers.create();
         player = preroll;
-        preroll.addPlayerListener(new SbtPlayer.PlayerListener() {
-            @Override
-            public void onStateUpdated(PlayerState state) {
-            }
-
-            @Override
-            public void onLoadingChanged(boolean isLoading) {
-            }
-
+        // Player.Callback gives the events this listener leaves out empty bodies.
+        preroll.addPlayerListener(new Player.Callback() {
             @Override
             public void onError(Object error) {
                 finish(preroll);
