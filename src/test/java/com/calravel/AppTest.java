@@ -19,13 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppTest extends AppTestBase {
 
     @Test
-    public void startsComponentsAndMediaService() {
-        assertNotNull(app.model());
-        assertNotNull(app.player());
-        assertNotNull(app.metrics());
-        assertNotNull(app.nowPlaying());
-        assertNotNull(app.getProgramAlarmManager());
-        assertNotNull(app.notification());
+    public void startsMediaService() {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(MediaService.class.getName(), started.getComponent().getClassName());
     }

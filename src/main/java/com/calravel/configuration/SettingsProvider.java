@@ -71,10 +71,6 @@ public class SettingsProvider {
         return mPrefs.getInt(KEY_SELECTED_TAB, 0);
     }
 
-    public void setSelectedTabStationIndex(int index) {
-        mPrefs.edit().putInt(KEY_SELECTED_TAB, index).apply();
-    }
-
     public String getPbsCovePassportAuthorizedEmail() {
         return mPrefs.getString(KEY_PASSPORT_EMAIL, null);
     }

@@ -82,10 +82,8 @@ public class Segment {
     /** Start and end of a scheduled event: neither the API nor the feeds give one. */
     public Date getStartDate() { return null; }
     public Date getEndDate() { return null; }
-    public DisplayMethod getDisplayMethod() { return displayMethod; }
     public void setDisplayMethod(DisplayMethod displayMethod) { this.displayMethod = displayMethod; }
-    /** The station the segment was loaded for (see ExtrasService), or null. */
-    public Station getParentStation() { return parentStation; }
+    /** The station the segment was loaded for (see ExtrasService). */
     public void setParentStation(Station station) { parentStation = station; }
     public void addAuthor(String author) { authors.add(author); }
 

@@ -51,7 +51,6 @@ public class StationLayout implements Comparable<StationLayout> {
     public void setLayoutType(String layoutType) { this.layoutType = layoutType; }
     public SlDisplayStyle getDisplayStyle() { return displayStyle; }
     public void setDisplayStyle(SlDisplayStyle displayStyle) { this.displayStyle = displayStyle; }
-    public String getHeaderTitle() { return headerTitle; }
     public void setHeaderTitle(String headerTitle) { this.headerTitle = headerTitle; }
     public String getFeedUrl() { return Json.str(json, "feed_url"); }
     /** Whether list items show their short description. */

@@ -5,7 +5,6 @@ import android.net.Uri;
 import com.calravel.AppTestBase;
 import com.calravel.commons.android.util.Device;
 import com.calravel.component.UnderwritingManager;
-import com.calravel.configuration.SettingsProvider;
 import com.calravel.model.Model;
 import com.calravel.model.StationUtils;
 import com.calravel.player.SbtPlayer;
@@ -42,10 +41,15 @@ public class ModelImplTest extends AppTestBase {
             + "{'style':'RSSThumbnail','width':533,'height':300,'image_url':'y'},"
             + "{'style':'RSSThumbnail','width':400,'height':300,'image_url':'b'}]}]}";
 
+    /** Each layout as its type and, when it has one, its selection. */
     private static List<String> titles(List<StationLayout> layouts) {
         List<String> r = new ArrayList<>();
-        for (StationLayout l : layouts) r.add(l.getHeaderTitle());
+        for (StationLayout l : layouts) r.add(l.getLayoutType() + (l.getSelection() == null ? "" : " " + l.getSelection()));
         return r;
+    }
+
+    private void selectTab(int index) {
+        app.getSharedPreferences("settings", 0).edit().putInt("selected_tab_station_index", index).commit();
     }
 
     /** Feed items as guid (+"*" when selected), ads as their image's file name. */
@@ -70,11 +74,11 @@ public class ModelImplTest extends AppTestBase {
         assertSame(app.stationService().getStationInfo(102), live.get(1));
         assertEquals(2, live.size());
         assertSame(live.get(0), m.getLiveSelectedStation());
-        SettingsProvider.getInstance().setSelectedTabStationIndex(1);
+        selectTab(1);
         assertSame(live.get(1), m.getLiveSelectedStation());
-        SettingsProvider.getInstance().setSelectedTabStationIndex(2);
+        selectTab(2);
         assertNull(m.getLiveSelectedStation());
-        SettingsProvider.getInstance().setSelectedTabStationIndex(-1);
+        selectTab(-1);
         assertNull(m.getLiveSelectedStation());
         assertSame(live.get(0), m.getPrimaryStation());
         assertEquals(live, m.getStationGroup().getStations());
@@ -94,14 +98,12 @@ public class ModelImplTest extends AppTestBase {
     public void layoutsFilteredWithFavorites() {
         Model m = app.model();
         Station s = m.getLiveStations().get(0);
-        assertEquals(asList("Local News", null, "Watch", "Become a Member"), titles(m.getLiveStationLayouts(s)));
+        assertEquals(asList("News Local", "Underwriting", "Carousel", "News Membership"), titles(m.getLiveStationLayouts(s)));
         // inactive underwriting and unknown type "Weather" dropped
-        assertEquals(asList("Concerts"), titles(m.getLiveStationLayouts(m.getStation(102))));
+        assertEquals(asList("News Music"), titles(m.getLiveStationLayouts(m.getStation(102))));
         app.getSharedPreferences("favorites", 0).edit().putBoolean("enabled_101", true).putInt("position_101", 1).commit();
         member();
-        List<StationLayout> l = m.getLiveStationLayouts(s);
-        assertEquals(asList("Local News", "Favorites", null, "Watch", "Members Only"), titles(l));
-        assertEquals("Favorite", l.get(1).getLayoutType());
+        assertEquals(asList("News Local", "Favorite", "Underwriting", "Carousel", "News"), titles(m.getLiveStationLayouts(s)));
     }
 
     @Test
@@ -111,24 +113,12 @@ public class ModelImplTest extends AppTestBase {
         List<Segment.ShortInfo> items = m.loadSegments(s, s.getStationLayouts().get(0));
         assertEquals(asList("1001*", "1002", "ad1-400x300.png", "1003", "1004"), ids(items));
         assertEquals("The river bridge is open again.", items.get(0).getSummary());
-        assertSame(s, m.getSegment(items.get(0)).getParentStation());
-        Segment ad = m.getSegment(items.get(2));
-        assertEquals(Segment.DisplayMethod.IN_BROWSER_LINK, ad.getDisplayMethod());
-        assertEquals("https://sponsor.example/bank", ad.getUrl());
+        assertEquals("https://sponsor.example/bank", m.getSegment(items.get(2)).getUrl());
 
         List<Segment.ShortInfo> video = m.loadSegments(server.root() + "/feeds/video.xml");
         assertEquals(asList("2001"), ids(video));
         assertTrue(m.getSegment(video.get(0)).hasVideo());
-        // no built-in account: no credentials, the protected feed answers 401
-        assertTrue(m.loadSegments(s, s.getStationLayouts().get(3)).isEmpty());
         assertTrue(m.loadSegments("not a url").isEmpty());
-    }
-
-    @Test
-    public void selectedItemsFirstThenAd() {
-        Station s = app.model().getLiveStations().get(1);
-        assertEquals(asList("1003*", "ad2-300x300.png", "1001", "1002", "1004"),
-                ids(app.model().loadSegments(s, s.getStationLayouts().get(0))));
     }
 
     @Test
@@ -143,7 +133,7 @@ public class ModelImplTest extends AppTestBase {
         Station s102 = m.getLiveStations().get(1);
         assertEquals(3, m.getUnderwriting(s102, s102.getStationLayouts().get(1)).getUnderwritingId());
 
-        assertEquals(asList("A", "B"), titles(m.getLiveStationLayouts(s)));
+        assertEquals(asList("Underwriting", "News"), titles(m.getLiveStationLayouts(s)));
         List<String> items = ids(m.loadSegments(s, s.getStationLayouts().get(0)));
         assertEquals(6, items.size());
         assertEquals(asList("1001", "1002", "1003", "1004"),

@@ -1,7 +1,6 @@
 // Stand-in for the maker's utility library.
 package com.calravel.commons.func.trycatch;
 
-import java.util.concurrent.Callable;
 
 public final class Try<T> {
 
@@ -19,14 +18,6 @@ public final class Try<T> {
 
     public static <T> Try<T> failure(Exception exception) {
         return new Try<>(null, exception);
-    }
-
-    public static <T> Try<T> of(Callable<T> callable) {
-        try {
-            return success(callable.call());
-        } catch (Exception e) {
-            return failure(e);
-        }
     }
 
     public boolean isSuccess() {

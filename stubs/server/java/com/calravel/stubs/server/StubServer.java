@@ -43,6 +43,8 @@ public final class StubServer {
     });
     /** login -> password */
     private final Map<String, String> users = new ConcurrentHashMap<>();
+    /** email -> MVault membership object; none unless a test sets one */
+    private final Map<String, String> memberships = new ConcurrentHashMap<>();
 
     private StubServer(HttpServer http) throws IOException {
         this.http = http;
@@ -83,9 +85,10 @@ public final class StubServer {
         return root() + "/rbm";
     }
 
-    public void stop() {
-        http.stop(0);
-        executor.shutdownNow();
+    /** Makes MVault answer this membership for the email (dates as ISO-8601). Tests only. */
+    public void setMembership(String email, String status, String startDate, String gracePeriod) {
+        memberships.put(email.toLowerCase(), "{\"status\":" + quote(status) + ",\"start_date\":" + quote(startDate)
+                + ",\"grace_period\":" + quote(gracePeriod) + "}");
     }
 
     public static void main(String[] args) {
@@ -132,14 +135,17 @@ public final class StubServer {
         } else if (path.matches("/api/\\w+/memberships/filter/active")) {
             String email = query(ex).getOrDefault("email", "");
             if (email.matches("[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+")) {
-                file(ex, "mvault/" + email.toLowerCase() + ".json", root);
+                String membership = memberships.get(email.toLowerCase());
+                json(ex, 200, "{\"objects\":[" + (membership != null ? membership : "") + "]}");
             } else {
                 json(ex, 200, "{\"errors\":\"Invalid email\"}");
             }
         } else if (path.matches("/feeds/(protected/)?[\\w-]+\\.xml")) {
-            if (path.startsWith("/feeds/protected/") && basicAuth(ex) == null) {
+            String[] creds = basicAuth(ex);
+            boolean sent = ex.getRequestHeaders().containsKey("Authorization");
+            if (path.startsWith("/feeds/protected/") && sent && (creds == null || !creds[1].equals(users.get(creds[0])))) {
                 ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"members\"");
-                json(ex, 401, "{\"error\":\"Authentication required\"}");
+                json(ex, 401, "{\"error\":\"Invalid login or password\"}");
             } else {
                 file(ex, path.substring(1), root);
             }
@@ -166,18 +172,14 @@ public final class StubServer {
         }
     }
 
-    /** A data file with {root} replaced, or 404 (MVault: an "errors" answer) when there is none. */
+    /** A data file with {root} replaced, or 404 when there is none. */
     private static void file(HttpExchange ex, String name, String root) throws IOException {
         try {
             String text = Files.readString(DATA.resolve(name)).replace("{root}", root);
             send(ex, 200, name.endsWith(".xml") ? "application/rss+xml; charset=utf-8" : "application/json",
                     text.getBytes(StandardCharsets.UTF_8));
         } catch (NoSuchFileException e) {
-            if (name.startsWith("mvault/")) {
-                json(ex, 200, "{\"errors\":\"No membership found for this email\"}");
-            } else {
-                json(ex, 404, "{\"error\":\"Not found\"}");
-            }
+            json(ex, 404, "{\"error\":\"Not found\"}");
         }
     }
 

@@ -13,10 +13,7 @@ import com.calravel.utils.SavedValues;
  */
 public class RegistrationModelImpl implements Registration.Model {
 
-    private final RbmApi mRbmApi;
-
     public RegistrationModelImpl(RbmApi rbmApi) {
-        mRbmApi = rbmApi;
     }
 
     @Override

@@ -18,13 +18,14 @@ public class PbsPassportManagerImplTest extends AppTestBase {
 
     private static final String MVAULT = "https://mvault.services.pbs.org";
 
+    private static final String PAST = "2000-01-01T00:00:00Z", FUTURE = "2099-12-31T00:00:00Z";
+
     @Test
-    public void loginCheckAndLogoff() throws IOException {
+    public void activeMemberCheckExpiresAfterADayAndLogoff() throws IOException {
+        server.setMembership("active@example.com", "On", PAST, FUTURE);
         PbsPassportManager cove = app.pbsCove();
         assertTrue(cove.isPassportEnabled());
         cove.login("active@example.com");
-        assertEquals("active@example.com", cove.getUserEmail());
-        assertTrue(cove.isUserAuthorized());
         assertTrue(cove.isAccessExpired());
         assertTrue(cove.checkAccess());
         assertFalse(cove.isAccessExpired());
@@ -32,20 +33,22 @@ public class PbsPassportManagerImplTest extends AppTestBase {
         assertTrue(cove.isAccessExpired());
         assertTrue(cove.checkAccess());
         cove.logoff();
-        assertNull(cove.getUserEmail());
-        assertFalse(cove.isUserAuthorized());
         assertTrue(cove.isAccessExpired());
+        assertFalse(cove.checkAccess());
     }
 
     @Test
-    public void deniedOrMalformedKeepsEarlierTime() throws IOException {
+    public void lapsedOffUnknownOrMalformedIsRefusedAndKeepsEarlierTime() throws IOException {
+        server.setMembership("active@example.com", "On", PAST, FUTURE);
+        server.setMembership("lapsed@example.com", "On", PAST, "2001-01-01T00:00:00Z");
+        server.setMembership("off@example.com", "Off", PAST, FUTURE);
         PbsPassportManager cove = app.pbsCove();
         cove.login("active@example.com");
         assertTrue(cove.checkAccess());
         long time = App.getSettings().getPbsMvaultLastRequestTime();
         ShadowSystemClock.advanceBy(Duration.ofHours(1));
-        for (String email : new String[]{"error@", "off@", "expired@", "empty@"}) {
-            cove.login(email + "example.com");
+        for (String email : new String[]{"lapsed@example.com", "off@example.com", "unknown@example.com", "malformed@"}) {
+            cove.login(email);
             assertFalse(email, cove.checkAccess());
             assertEquals(email, time, App.getSettings().getPbsMvaultLastRequestTime());
         }

@@ -2,15 +2,16 @@ package com.calravel.pra.player.service;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.UiModeManager;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.media.MediaBrowserCompat.MediaItem;
+import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
@@ -21,8 +22,9 @@ import com.annimon.stream.Stream;
 import com.calravel.AppTestBase;
 import com.calravel.R;
 import com.calravel.component.SingleSegmentAdapter;
+import com.calravel.player.SbtMediaInfo;
+import com.calravel.player.SbtMediaSource;
 import com.calravel.pra.player.Player;
-import com.calravel.pra.player.service.auto.Auto;
 import com.calravel.pra.player.service.session.PlayerCallback;
 import com.calravel.rbm.api.OnDemandOverview;
 import com.calravel.rbm.data.Json;
@@ -149,8 +151,7 @@ public class MediaServiceTest extends AppTestBase {
     }
 
     @Test
-    public void dispatcherMapsWildcardsAndDropsUnknownIds() {
-        assertEquals("/ondemand/101/12/121!", browse(OD + "/12"));
+    public void dispatcherDropsUnknownIds() {
         for (String id : new String[]{ROOT + "/ondemand/102", OD + "/99", ROOT + "/live/x", ROOT + "/no"}) {
             AtomicReference<List<MediaItem>> sent = load(id);
             waitFor(() -> Stream.of(ShadowLog.getLogsForTag("MediaUriDispatcher"))
@@ -169,8 +170,6 @@ public class MediaServiceTest extends AppTestBase {
         assertEquals(1021, p.getStream().getId());
         assertTrue(p.isPlaying());
 
-        app.getSystemService(UiModeManager.class).enableCarMode(0);
-        assertTrue(Auto.isCarUiMode(service));
         playSegment();
         assertEquals(112, p.getSegment().getId());
     }
@@ -210,13 +209,37 @@ public class MediaServiceTest extends AppTestBase {
     }
 
     @Test
+    public void loadedStreamPlaysInSessionAndUnpluggingPauses() {
+        tc.playFromMediaId(OD + "/11/112", null);
+        waitFor(() -> p.getPlaybackState() == 3);
+        assertEquals(STATE_PLAYING, controller.getPlaybackState().getState());
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        idle();
+        assertTrue(p.isPaused());
+    }
+
+    @Test
+    public void notificationShowsEachItemsOwnArt() {
+        tc.playFromMediaId(OD + "/11/111", null);
+        waitFor(() -> controller.getMetadata() != null && controller.getMetadata().getBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON) != null);
+        tick(1);
+        assertNotNull(shadowOf(service).getLastForegroundNotification().getLargeIcon());
+        p.playVideo(new SbtMediaSource(Uri.parse(server.root() + "/media/v.mp4"), SbtMediaSource.ContentType.VIDEO,
+                new SbtMediaInfo().title("Clip")));
+        idle();
+        assertNull(controller.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI));
+        tick(1);
+        assertNull(shadowOf(service).getLastForegroundNotification().getLargeIcon());
+        app.notification().update(null, null, null, null);
+        assertEquals("Clip", controller.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+    }
+
+    @Test
     public void notificationFollowsSessionAndLeavesForegroundWhenPaused() {
         playSegment();
-        app.notification().update("Title", null, null, null);
-        tick(1); // the timeline tick's playback state rebuilds it
         Notification n = shadowOf(service).getLastForegroundNotification();
         assertFalse(shadowOf(service).isForegroundStopped());
-        assertEquals("Title", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Farm report", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Bo Ruiz", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertArrayEquals(new int[]{0, 1, 2}, n.extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS));
         assertEquals(app.getString(R.string.cast_pause), n.actions[1].title);

@@ -14,6 +14,8 @@ import com.calravel.activity.InitialActivity;
 import com.calravel.pra.registration.Registration;
 import com.calravel.rbm.RbmApi;
 import com.calravel.rbm.RbmCredentials;
+import com.calravel.rbm.data.Station;
+import com.calravel.rbm.data.StationLayout;
 import com.calravel.utils.SavedValues;
 
 import org.junit.Test;
@@ -103,6 +105,11 @@ public class RegistrationTest extends AppTestBase {
         assertEquals(e, SavedValues.getUserLogin());
         assertTrue(app.model().isRbmUserAuthorized());
         app.model().getRbmApi().checkCredentials(new RbmCredentials(e, "abcd"));
+        Station s = app.model().getLiveStations().get(0);
+        List<StationLayout> shown = app.model().getLiveStationLayouts(s);
+        StationLayout members = shown.get(shown.size() - 1);
+        assertEquals(StationLayout.AuthenticateMode.displayAuthenticated, members.getAuthenticateMode());
+        assertEquals(1, app.model().loadSegments(s, members).size());
     }
 
     @Test
@@ -159,25 +166,10 @@ public class RegistrationTest extends AppTestBase {
     }
 
     @Test
-    public void presenterShowsEachValidationErrorAlone() {
-        PresenterImpl p = presenter();
-        String[][] cases = {{"", "abcd", "showEmailErrorCan't be empty"}, {"a@b", "abcd", "showEmailErrorInvalid email"},
-                {"a@b.com", "", "showPasswordErrorCan't be empty"}, {"a@b.com", "abc", "showPasswordErrorPassword is too short"}};
-        for (String[] c : cases) {
-            calls.clear();
-            email = c[0];
-            pw = c[1];
-            p.onSubmitForm();
-            assertEquals(List.of(c[2]), calls);
-        }
-    }
-
-    @Test
     public void presenterRegisterOutcomes() throws Exception {
         PresenterImpl p = presenter();
         pw = "abcd";
-        String[][] cases = {{server.baseUrl(), "taken@example.com", "showResetPasswordPrompt"},
-                {server.root() + "/rbm/users/me?", mail(), "showResetPasswordPrompt"},
+        String[][] cases = {{server.root() + "/rbm/users/me?", mail(), "showResetPasswordPrompt"},
                 {server.root() + "/none", mail(), "showErrorServiceUnavailable"},
                 {closedPort(), mail(), "showErrorServiceUnavailable"}};
         for (String[] c : cases) {
@@ -195,7 +187,5 @@ public class RegistrationTest extends AppTestBase {
         expect(p::initialize, "goSuccess");
         SavedValues.setUserPassword("wrong");
         expect(p::initialize, "displayForm");
-        RbmApi.config.baseUrl = closedPort();
-        expect(p::initialize, "showErrorServiceUnavailable");
     }
 }

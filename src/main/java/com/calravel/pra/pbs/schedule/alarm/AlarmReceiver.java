@@ -11,10 +11,12 @@ import android.os.Build;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
+import com.calravel.App;
 import com.calravel.R;
 
 /**
- * Shows the "program starts soon" notification when a program alarm fires.
+ * Shows the "program starts soon" notification when a program alarm fires, and registers the
+ * stored alarms again after a reboot.
  */
 public class AlarmReceiver extends BroadcastReceiver {
 
@@ -22,6 +24,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
+            App.ctx().getProgramAlarmManager().setAllAlarms();
+            return;
+        }
         if (!ProgramAlarmManager.ACTION_PROGRAM_ALARM.equals(intent.getAction())) {
             return;
         }

@@ -29,7 +29,8 @@ public class PlayerCallback implements com.calravel.pra.player.Player.Callback, 
 
     @Override
     public void onLoadingChanged(boolean loading) {
-        session.setPlaybackState(stateBuilder(PlaybackStateCompat.STATE_BUFFERING, player.getPosition()).build());
+        int state = loading ? PlaybackStateCompat.STATE_BUFFERING : playerState(player);
+        session.setPlaybackState(stateBuilder(state, player.getPosition()).build());
     }
 
     @Override

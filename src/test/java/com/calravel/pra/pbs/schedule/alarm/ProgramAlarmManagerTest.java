@@ -107,6 +107,16 @@ public class ProgramAlarmManagerTest extends AppTestBase {
     }
 
     @Test
+    public void bootRegistersStoredAlarmsAgain() {
+        Listing news = new Listing("News", now.plusHours(1));
+        app.getProgramAlarmManager().setAlarmEnabled(news, true);
+        while (alarms.getNextScheduledAlarm() != null) ; // a reboot drops the system's alarms
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+        assertEquals(now.plusMinutes(50).getMillis(), alarms.getNextScheduledAlarm().triggerAtTime);
+    }
+
+    @Test
     public void corruptFileIsDeleted() throws IOException {
         try (FileOutputStream out = app.openFileOutput("alarms", 0)) {
             out.write("not serialized".getBytes());
