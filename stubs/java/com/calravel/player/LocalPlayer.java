@@ -8,12 +8,18 @@ import android.view.ViewGroup;
 
 import com.calravel.player.stream.icy.IcyReader;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * prepare() buffers (state 2) and becomes ready (3) on the main looper; the position runs on
  * SystemClock.elapsedRealtime() while ready and playing; passing a known duration ends it (4).
+ * Once ready, an on-demand source without a given duration is read on a background thread for its
+ * length: an MP3's first frame header gives the bitrate, the body's byte count the length.
  */
 public class LocalPlayer implements SbtPlayer {
 
@@ -31,6 +37,8 @@ public class LocalPlayer implements SbtPlayer {
     private long position;
     private long runningSince = -1;
     private long behindLive;
+    private long learnedDuration;
+    private volatile int generation;
 
     @Override
     public void addPlayerListener(PlayerListener listener) {
@@ -143,7 +151,7 @@ public class LocalPlayer implements SbtPlayer {
     @Override
     public long getDuration() {
         Long duration = source.getSbtMediaInfo().duration();
-        return duration == null || duration < 0 ? 0 : duration;
+        return duration == null || duration < 0 ? learnedDuration : duration;
     }
 
     @Override
@@ -171,6 +179,8 @@ public class LocalPlayer implements SbtPlayer {
     private void reset(int newState) {
         handler.removeCallbacks(readyStep);
         pauseClock();
+        generation++;
+        learnedDuration = 0;
         state = newState;
         source = SbtMediaSource.EMPTY;
         started = false;
@@ -191,6 +201,38 @@ public class LocalPlayer implements SbtPlayer {
         state = 3;
         resumeClock();
         listeners.forEach(l -> l.onLoadingChanged(false));
+        int gen = generation;
+        String url = source.getOriginalUri().toString();
+        if (source.getContentType() == SbtMediaSource.ContentType.ON_DEMAND && source.getSbtMediaInfo().duration() == null) {
+            new Thread(() -> learnDuration(gen, url)).start();
+        }
+    }
+
+    private void learnDuration(int gen, String url) {
+        try (InputStream in = new URL(url).openStream()) {
+            byte[] head = in.readNBytes(4);
+            int kbps = mp3Kbps(head);
+            long bytes = head.length + in.transferTo(OutputStream.nullOutputStream());
+            if (kbps > 0) {
+                handler.post(() -> {
+                    if (gen == generation) {
+                        pauseClock();
+                        learnedDuration = bytes * 8 / kbps;
+                        resumeClock();
+                    }
+                });
+            }
+        } catch (IOException e) {
+            // no length: it stays unknown
+        }
+    }
+
+    /** The bitrate of an MPEG-1 Layer III frame header at the start of {@code b}, 0 for anything else. */
+    static int mp3Kbps(byte[] b) {
+        if (b.length < 3 || (b[0] & 0xFF) != 0xFF || (b[1] & 0xFE) != 0xFA) {
+            return 0;
+        }
+        return new int[]{0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320, 0}[(b[2] & 0xFF) >> 4];
     }
 
     private void checkEnd() {

@@ -16,7 +16,6 @@ public class Underwriting {
     private String audioPrerollUrl;
     private String videoPrerollUrl;
     private int replayIntervalMinutes;
-    private Long prerollDuration;
     private final List<VisualAd> visualAds = new ArrayList<>();
 
     public Underwriting() {
@@ -28,7 +27,6 @@ public class Underwriting {
         audioPrerollUrl = Json.str(o, "audio_preroll_url");
         videoPrerollUrl = Json.str(o, "video_preroll_url");
         replayIntervalMinutes = o.optInt("replay_interval_minutes");
-        prerollDuration = o.has("preroll_seconds") ? o.getLong("preroll_seconds") * 1000L : null;
         visualAds.addAll(Json.list(o, "visual_ads", VisualAd::new));
     }
 
@@ -42,8 +40,6 @@ public class Underwriting {
     public void setVideoPrerollUrl(String videoPrerollUrl) { this.videoPrerollUrl = videoPrerollUrl; }
     /** Minutes before the preroll plays again; 0 = every time. */
     public int getReplayIntervalMinutes() { return replayIntervalMinutes; }
-    /** The preroll's length in ms, null when the server gives none. */
-    public Long getPrerollDuration() { return prerollDuration; }
     public boolean hasAudioPreroll() { return audioPrerollUrl != null && !audioPrerollUrl.isEmpty(); }
     public boolean hasVideoPreroll() { return videoPrerollUrl != null && !videoPrerollUrl.isEmpty(); }
     public boolean hasBanner() { return !findVisualAdsByStyle("Banner").isEmpty(); }

@@ -159,14 +159,15 @@ public class PlayerTest extends AppTestBase {
 
     @Test
     public void duePrerollPlaysFirstThenLive() throws Exception {
+        SbtPlayer l = local(p);
         p.playLive(s1, true);
         assertEquals(asList("live101", "preroll"), rec);
-        tick(14);
+        tick(1);
         assertTrue(p.isPlaying());
-        assertEquals(1, local(p).getPlaybackState());
-        tick(2);
-        assertTrue(uri(local(p)).startsWith(url(s1)));
-        assertTrue(PlayerImpl.isPlaying(local(p)));
+        assertEquals(1, l.getPlaybackState());
+        tick(1); // past the preroll's 2 s: it ends once the engine has its length from the media
+        waitFor(() -> PlayerImpl.isPlaying(l));
+        assertTrue(uri(l).startsWith(url(s1)));
         p.stop();
         p.playLive();
         idle();
@@ -188,14 +189,15 @@ public class PlayerTest extends AppTestBase {
         assertEquals(a.getAudioUrl(), uri(local(p)));
         assertEquals(a.getTitle(), meta(METADATA_KEY_TITLE));
         assertEquals(a.getImageUrl(), meta(METADATA_KEY_ALBUM_ART_URI));
+        waitFor(() -> p.getDuration() > 0); // the engine learns the length from the media
         tick(3);
         p.playOnDemand(a, "art");
         assertTrue(local(p).getPosition() >= 3000);
-        ((Player.Callback) p).onCompletion();
-        idle();
+        tick(a.getOriginalLength() - 3);
         assertEquals(b.getAudioUrl(), uri(local(p)));
         assertEquals("art", meta(METADATA_KEY_ALBUM_ART_URI));
-        ((Player.Callback) p).onCompletion();
+        waitFor(() -> p.getDuration() > 0);
+        tick(b.getOriginalLength());
         assertEquals(1, p.getPlaybackState());
         assertEquals(asList("od " + a.getTitle(), "next " + b.getTitle() + "true", "od " + b.getTitle()), rec);
     }

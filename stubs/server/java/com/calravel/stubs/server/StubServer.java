@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
@@ -23,6 +24,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -144,7 +147,7 @@ public final class StubServer {
                 file(ex, path.substring(1), root);
             }
         } else if (path.matches("/media/[\\w-]+\\.mp3")) {
-            send(ex, 200, "audio/mpeg", silentMp3());
+            send(ex, 200, "audio/mpeg", silentMp3(seconds(path.substring(7, path.length() - 4))));
         } else if (path.matches("/media/[\\w-]+\\.png")) {
             send(ex, 200, "image/png", png());
         } else {
@@ -224,13 +227,27 @@ public final class StubServer {
         ex.getResponseBody().write(body);
     }
 
-    /** About 2 s of silence: MPEG-1 Layer III frames, 128 kbit/s, 44.1 kHz, mono, all-zero data. */
-    private static byte[] silentMp3() {
-        byte[] mp3 = new byte[417 * 77];
-        for (int i = 0; i < mp3.length; i += 417) {
+    /** A segment's media lasts the length its on-demand data gives; any other media 2 s. */
+    private static int seconds(String media) throws IOException {
+        Pattern length = Pattern.compile("/media/" + media + "\\.mp3\"[^}]*\"length\":(\\d+)");
+        try (DirectoryStream<Path> files = Files.newDirectoryStream(DATA.resolve("ondemand"))) {
+            for (Path file : files) {
+                Matcher m = length.matcher(Files.readString(file).replace("{root}", ""));
+                if (m.find()) {
+                    return Integer.parseInt(m.group(1));
+                }
+            }
+        }
+        return 2;
+    }
+
+    /** Silence: MPEG-1 Layer III frames of 36 ms, 32 kbit/s, 32 kHz, mono, all-zero data. */
+    private static byte[] silentMp3(int seconds) {
+        byte[] mp3 = new byte[144 * (seconds * 1000 / 36)];
+        for (int i = 0; i < mp3.length; i += 144) {
             mp3[i] = (byte) 0xFF;
             mp3[i + 1] = (byte) 0xFB;
-            mp3[i + 2] = (byte) 0x90;
+            mp3[i + 2] = (byte) 0x18;
             mp3[i + 3] = (byte) 0xC0;
         }
         return mp3;

@@ -68,8 +68,7 @@ public class PrerollHandler {
                 finish(preroll);
             }
         });
-        preroll.prepare(new SbtMediaSource(Uri.parse(url), type,
-                new SbtMediaInfo().duration(underwriting.getPrerollDuration())));
+        preroll.prepare(new SbtMediaSource(Uri.parse(url), type, new SbtMediaInfo()));
         preroll.setPlayWhenReady(true);
         UnderwritingManager.markPrerollShown(station);
     }

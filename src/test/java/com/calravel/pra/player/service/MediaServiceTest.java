@@ -164,7 +164,8 @@ public class MediaServiceTest extends AppTestBase {
     public void playFromMediaIdPlaysLiveStationOrProgramFromSegment() {
         tc.playFromMediaId(ROOT + "/live/102", null);
         waitFor(p::isPlaying);
-        tick(11); // the station's audio preroll comes first
+        tick(3); // the station's audio preroll comes first
+        waitFor(() -> p.getCurrentlyPlayingStation() != null);
         assertEquals(102, p.getCurrentlyPlayingStation().getId());
         assertEquals(1021, p.getStream().getId());
         assertTrue(p.isPlaying());
