@@ -8,18 +8,23 @@ import android.view.ViewGroup;
 
 import com.calravel.player.stream.icy.IcyReader;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * prepare() buffers (state 2) and becomes ready (3) on the main looper; the position runs on
  * SystemClock.elapsedRealtime() while ready and playing; passing a known duration ends it (4).
  * Once ready, an on-demand source without a given duration is read on a background thread for its
- * length: an MP3's first frame header gives the bitrate, the body's byte count the length.
+ * length: an MP3's first frame header gives the bitrate, the body's byte count the length. A live
+ * source is read for its ICY metadata while a listener is set; each block reaches the listener on
+ * the main looper when the clock gets to its place in the stream (pauses not counted).
  */
 public class LocalPlayer implements SbtPlayer {
 
@@ -203,8 +208,34 @@ public class LocalPlayer implements SbtPlayer {
         listeners.forEach(l -> l.onLoadingChanged(false));
         int gen = generation;
         String url = source.getOriginalUri().toString();
-        if (source.getContentType() == SbtMediaSource.ContentType.ON_DEMAND && source.getSbtMediaInfo().duration() == null) {
+        if (isLive() && icyListener != null) {
+            long readyAt = SystemClock.uptimeMillis();
+            new Thread(() -> readIcy(gen, url, readyAt)).start();
+        } else if (source.getContentType() == SbtMediaSource.ContentType.ON_DEMAND && source.getSbtMediaInfo().duration() == null) {
             new Thread(() -> learnDuration(gen, url)).start();
+        }
+    }
+
+    private void readIcy(int gen, String url, long readyAt) {
+        try {
+            URLConnection connection = new URL(url).openConnection();
+            connection.setRequestProperty("Icy-MetaData", "1");
+            try (DataInputStream in = new DataInputStream(connection.getInputStream())) {
+                byte[] audio = new byte[connection.getHeaderFieldInt("icy-metaint", 0)];
+                int kbps = 0;
+                for (long bytes = audio.length; audio.length > 0 && gen == generation; bytes += audio.length) {
+                    in.readFully(audio);
+                    kbps = kbps > 0 ? kbps : mp3Kbps(audio);
+                    Map<String, String> metadata = IcyReader.readBlock(in);
+                    handler.postAtTime(() -> {
+                        if (gen == generation && icyListener != null) {
+                            icyListener.onMetadata(metadata);
+                        }
+                    }, kbps > 0 ? readyAt + bytes * 8 / kbps : 0);
+                }
+            }
+        } catch (IOException e) {
+            // the stream ended, or it has no metadata
         }
     }
 

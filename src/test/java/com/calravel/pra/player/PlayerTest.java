@@ -12,12 +12,13 @@ import com.calravel.player.SbtMediaInfo;
 import com.calravel.player.SbtMediaSource;
 import com.calravel.player.SbtPlayer;
 import com.calravel.player.remote.CastPlayer;
-import com.calravel.player.stream.icy.IcyReader;
 import com.calravel.pra.nowplaying.model.NowPlayingService;
+import com.calravel.pra.nowplaying.service.SongInfo;
 import com.calravel.pra.player.service.MediaService;
 import com.calravel.rbm.data.Program;
 import com.calravel.rbm.data.Segment;
 import com.calravel.rbm.data.Station;
+import com.calravel.utils.PlaylistDatasource;
 import com.flurry.android.FlurryAgent;
 import com.flurry.android.FlurryEventRecordStatus;
 
@@ -33,7 +34,6 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -41,7 +41,6 @@ import static android.os.Looper.getMainLooper;
 import static android.support.v4.media.MediaMetadataCompat.*;
 import static android.telephony.TelephonyManager.*;
 import static java.util.Arrays.asList;
-import static java.util.Collections.singletonMap;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,7 +92,7 @@ public class PlayerTest extends AppTestBase {
         return r;
     }
 
-    static Object get(Object o, String f) throws Exception {
+    static Object get(Object o, String f) {
         for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
             try {
                 Field x = c.getDeclaredField(f);
@@ -101,11 +100,13 @@ public class PlayerTest extends AppTestBase {
                 return x.get(o);
             } catch (NoSuchFieldException e) {
                 // declared in a superclass
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
             }
         }
     }
 
-    static SbtPlayer local(Player p) throws Exception {
+    static SbtPlayer local(Player p) {
         return (SbtPlayer) get(p, "playerLocal");
     }
 
@@ -320,23 +321,23 @@ public class PlayerTest extends AppTestBase {
 
     @Test
     public void icyMetadataGivesProgramSongAndAdWizzPreroll() throws Exception {
-        IcyReader.OnMetadataListener icy = (IcyReader.OnMetadataListener) get(p, "icyMetadataListeners");
-        p.setLiveData(s2, true);
-        icy.onMetadata(singletonMap("StreamTitle", "Evening Concert"));
-        idle();
+        SbtPlayer l = local(p);
+        Object preroll = get(p, "mPreroll");
+        p.playLive(s2, true); // the station's preroll first, then its stream and the stream's ICY metadata
+        tick(2);
+        waitFor(() -> PlayerImpl.isPlaying(l));
+        tick(60); // a metadata block every 20 s of the stream
+        waitFor(() -> get(preroll, "player") != null);
         assertEquals("Evening Concert", app.nowPlaying().programName.getValue());
-        icy.onMetadata(singletonMap("StreamTitle", "Bach - Air"));
-        assertEquals("Bach", NowPlayingService.getPlayingSong().get().conductor);
-        Map<String, String> m = new HashMap<>();
-        m.put("adw_ad", "true");
-        m.put("adw_type", "1");
-        m.put("adw_iam", "http://ads.example/a.mp3");
-        icy.onMetadata(m);
-        assertEquals("http://ads.example/a.mp3", uri((SbtPlayer) get(get(p, "mPreroll"), "player")));
-        assertTrue(p.isPlaying());
-        p.playLive();
+        List<SongInfo> playlist = PlaylistDatasource.getPlaylist(s2.getId());
+        assertSame(NowPlayingService.getPlayingSong().get(), playlist.get(playlist.size() - 1));
+        assertEquals(server.root() + "/media/adwizz102.mp3", uri((SbtPlayer) get(preroll, "player")));
+        tick(2);
+        waitFor(() -> get(preroll, "player") == null); // the AdWizz preroll ends by itself
+        p.stop();
+        p.playLive(); // the song heard last heads the notification
         idle();
-        assertTrue(PlayerImpl.isPlaying(local(p)));
+        assertTrue(PlayerImpl.isPlaying(l));
         assertEquals("Air", meta(METADATA_KEY_TITLE));
         assertEquals("Bach", meta(METADATA_KEY_ARTIST));
     }

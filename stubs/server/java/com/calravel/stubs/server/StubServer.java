@@ -17,8 +17,10 @@ import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -147,7 +149,13 @@ public final class StubServer {
                 file(ex, path.substring(1), root);
             }
         } else if (path.matches("/media/[\\w-]+\\.mp3")) {
-            send(ex, 200, "audio/mpeg", silentMp3(seconds(path.substring(7, path.length() - 4))));
+            String media = path.substring(7, path.length() - 4);
+            Path icy = DATA.resolve("icy/" + media + ".txt");
+            if ("1".equals(ex.getRequestHeaders().getFirst("Icy-MetaData")) && Files.exists(icy)) {
+                icyStream(ex, Files.readAllLines(icy), root);
+            } else {
+                send(ex, 200, "audio/mpeg", silentMp3(seconds(media)));
+            }
         } else if (path.matches("/media/[\\w-]+\\.png")) {
             send(ex, 200, "image/png", png());
         } else {
@@ -225,6 +233,21 @@ public final class StubServer {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, body.length);
         ex.getResponseBody().write(body);
+    }
+
+    /** A live stream with ICY metadata: 20 s of silence before each line's block; it ends after the last. */
+    private static void icyStream(HttpExchange ex, List<String> lines, String root) throws IOException {
+        byte[] audio = silentMp3(20);
+        ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
+        ex.getResponseHeaders().set("icy-metaint", String.valueOf(audio.length));
+        ex.sendResponseHeaders(200, 0);
+        for (String line : lines) {
+            byte[] metadata = line.replace("{root}", root).getBytes(StandardCharsets.UTF_8);
+            int blocks = (metadata.length + 15) / 16;
+            ex.getResponseBody().write(audio);
+            ex.getResponseBody().write(blocks);
+            ex.getResponseBody().write(Arrays.copyOf(metadata, blocks * 16));
+        }
     }
 
     /** A segment's media lasts the length its on-demand data gives; any other media 2 s. */
