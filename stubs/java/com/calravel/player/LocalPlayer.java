@@ -8,12 +8,23 @@ import android.view.ViewGroup;
 
 import com.calravel.player.stream.icy.IcyReader;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * prepare() buffers (state 2) and becomes ready (3) on the main looper; the position runs on
  * SystemClock.elapsedRealtime() while ready and playing; passing a known duration ends it (4).
+ * Once ready, an on-demand source without a given duration is read on a background thread for its
+ * length: an MP3's first frame header gives the bitrate, the body's byte count the length. A live
+ * source is read for its ICY metadata while a listener is set; each block reaches the listener on
+ * the main looper when the clock gets to its place in the stream (pauses not counted).
  */
 public class LocalPlayer implements SbtPlayer {
 
@@ -31,6 +42,8 @@ public class LocalPlayer implements SbtPlayer {
     private long position;
     private long runningSince = -1;
     private long behindLive;
+    private long learnedDuration;
+    private volatile int generation;
 
     @Override
     public void addPlayerListener(PlayerListener listener) {
@@ -143,7 +156,7 @@ public class LocalPlayer implements SbtPlayer {
     @Override
     public long getDuration() {
         Long duration = source.getSbtMediaInfo().duration();
-        return duration == null || duration < 0 ? 0 : duration;
+        return duration == null || duration < 0 ? learnedDuration : duration;
     }
 
     @Override
@@ -171,6 +184,8 @@ public class LocalPlayer implements SbtPlayer {
     private void reset(int newState) {
         handler.removeCallbacks(readyStep);
         pauseClock();
+        generation++;
+        learnedDuration = 0;
         state = newState;
         source = SbtMediaSource.EMPTY;
         started = false;
@@ -191,6 +206,64 @@ public class LocalPlayer implements SbtPlayer {
         state = 3;
         resumeClock();
         listeners.forEach(l -> l.onLoadingChanged(false));
+        int gen = generation;
+        String url = source.getOriginalUri().toString();
+        if (isLive() && icyListener != null) {
+            long readyAt = SystemClock.uptimeMillis();
+            new Thread(() -> readIcy(gen, url, readyAt)).start();
+        } else if (source.getContentType() == SbtMediaSource.ContentType.ON_DEMAND && source.getSbtMediaInfo().duration() == null) {
+            new Thread(() -> learnDuration(gen, url)).start();
+        }
+    }
+
+    private void readIcy(int gen, String url, long readyAt) {
+        try {
+            URLConnection connection = new URL(url).openConnection();
+            connection.setRequestProperty("Icy-MetaData", "1");
+            try (DataInputStream in = new DataInputStream(connection.getInputStream())) {
+                byte[] audio = new byte[connection.getHeaderFieldInt("icy-metaint", 0)];
+                int kbps = 0;
+                for (long bytes = audio.length; audio.length > 0 && gen == generation; bytes += audio.length) {
+                    in.readFully(audio);
+                    kbps = kbps > 0 ? kbps : mp3Kbps(audio);
+                    Map<String, String> metadata = IcyReader.readBlock(in);
+                    handler.postAtTime(() -> {
+                        if (gen == generation && icyListener != null) {
+                            icyListener.onMetadata(metadata);
+                        }
+                    }, kbps > 0 ? readyAt + bytes * 8 / kbps : 0);
+                }
+            }
+        } catch (IOException e) {
+            // the stream ended, or it has no metadata
+        }
+    }
+
+    private void learnDuration(int gen, String url) {
+        try (InputStream in = new URL(url).openStream()) {
+            byte[] head = in.readNBytes(4);
+            int kbps = mp3Kbps(head);
+            long bytes = head.length + in.transferTo(OutputStream.nullOutputStream());
+            if (kbps > 0) {
+                handler.post(() -> {
+                    if (gen == generation) {
+                        pauseClock();
+                        learnedDuration = bytes * 8 / kbps;
+                        resumeClock();
+                    }
+                });
+            }
+        } catch (IOException e) {
+            // no length: it stays unknown
+        }
+    }
+
+    /** The bitrate of an MPEG-1 Layer III frame header at the start of {@code b}, 0 for anything else. */
+    static int mp3Kbps(byte[] b) {
+        if (b.length < 3 || (b[0] & 0xFF) != 0xFF || (b[1] & 0xFE) != 0xFA) {
+            return 0;
+        }
+        return new int[]{0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320, 0}[(b[2] & 0xFF) >> 4];
     }
 
     private void checkEnd() {

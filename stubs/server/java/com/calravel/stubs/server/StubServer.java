@@ -12,17 +12,22 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -150,7 +155,13 @@ public final class StubServer {
                 file(ex, path.substring(1), root);
             }
         } else if (path.matches("/media/[\\w-]+\\.mp3")) {
-            send(ex, 200, "audio/mpeg", silentMp3());
+            String media = path.substring(7, path.length() - 4);
+            Path icy = DATA.resolve("icy/" + media + ".txt");
+            if ("1".equals(ex.getRequestHeaders().getFirst("Icy-MetaData")) && Files.exists(icy)) {
+                icyStream(ex, Files.readAllLines(icy), root);
+            } else {
+                send(ex, 200, "audio/mpeg", silentMp3(seconds(media)));
+            }
         } else if (path.matches("/media/[\\w-]+\\.png")) {
             send(ex, 200, "image/png", png());
         } else {
@@ -226,13 +237,42 @@ public final class StubServer {
         ex.getResponseBody().write(body);
     }
 
-    /** About 2 s of silence: MPEG-1 Layer III frames, 128 kbit/s, 44.1 kHz, mono, all-zero data. */
-    private static byte[] silentMp3() {
-        byte[] mp3 = new byte[417 * 77];
-        for (int i = 0; i < mp3.length; i += 417) {
+    /** A live stream with ICY metadata: 20 s of silence before each line's block; it ends after the last. */
+    private static void icyStream(HttpExchange ex, List<String> lines, String root) throws IOException {
+        byte[] audio = silentMp3(20);
+        ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
+        ex.getResponseHeaders().set("icy-metaint", String.valueOf(audio.length));
+        ex.sendResponseHeaders(200, 0);
+        for (String line : lines) {
+            byte[] metadata = line.replace("{root}", root).getBytes(StandardCharsets.UTF_8);
+            int blocks = (metadata.length + 15) / 16;
+            ex.getResponseBody().write(audio);
+            ex.getResponseBody().write(blocks);
+            ex.getResponseBody().write(Arrays.copyOf(metadata, blocks * 16));
+        }
+    }
+
+    /** A segment's media lasts the length its on-demand data gives; any other media 2 s. */
+    private static int seconds(String media) throws IOException {
+        Pattern length = Pattern.compile("/media/" + media + "\\.mp3\"[^}]*\"length\":(\\d+)");
+        try (DirectoryStream<Path> files = Files.newDirectoryStream(DATA.resolve("ondemand"))) {
+            for (Path file : files) {
+                Matcher m = length.matcher(Files.readString(file).replace("{root}", ""));
+                if (m.find()) {
+                    return Integer.parseInt(m.group(1));
+                }
+            }
+        }
+        return 2;
+    }
+
+    /** Silence: MPEG-1 Layer III frames of 36 ms, 32 kbit/s, 32 kHz, mono, all-zero data. */
+    private static byte[] silentMp3(int seconds) {
+        byte[] mp3 = new byte[144 * (seconds * 1000 / 36)];
+        for (int i = 0; i < mp3.length; i += 144) {
             mp3[i] = (byte) 0xFF;
             mp3[i + 1] = (byte) 0xFB;
-            mp3[i + 2] = (byte) 0x90;
+            mp3[i + 2] = (byte) 0x18;
             mp3[i + 3] = (byte) 0xC0;
         }
         return mp3;
