@@ -13,6 +13,8 @@ import com.calravel.pra.player.service.PmaMediaNotificationManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
+import java.util.Objects;
+
 /**
  * Hands what the media notification shows (title, subtitle, art and its bitmap, loaded by the
  * app's ImageLoader) to the media session; the session's controller callback then rebuilds the
@@ -40,15 +42,17 @@ public class NotificationHelper {
         if (title != null || subtitle != null || art != null) {
             this.title = title;
             this.subtitle = subtitle;
-            this.art = art;
-            artBitmap = null;
-            if (LangUtils.isNotEmpty(art)) {
-                ImageLoader.getInstance().loadImage(art, new SimpleImageLoadingListener() {
-                    @Override
-                    public void onLoadingComplete(String uri, View view, Bitmap loaded) {
-                        showArt(art, loaded);
-                    }
-                });
+            if (!Objects.equals(art, this.art)) { // the same art keeps its bitmap
+                this.art = art;
+                artBitmap = null;
+                if (LangUtils.isNotEmpty(art)) {
+                    ImageLoader.getInstance().loadImage(art, new SimpleImageLoadingListener() {
+                        @Override
+                        public void onLoadingComplete(String uri, View view, Bitmap loaded) {
+                            showArt(art, loaded);
+                        }
+                    });
+                }
             }
         }
         post();

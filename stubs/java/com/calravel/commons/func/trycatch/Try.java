@@ -1,7 +1,6 @@
 // Stand-in for the maker's utility library.
 package com.calravel.commons.func.trycatch;
 
-
 public final class Try<T> {
 
     private final T value;
