@@ -5,6 +5,7 @@ import android.os.Looper;
 import com.calravel.stubs.server.StartApp;
 import com.calravel.stubs.server.StubServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,12 @@ public abstract class AppTestBase {
     public void pointAppAtServer() {
         server = StartApp.pointAppAtServer();
         app = App.ctx();
+    }
+
+    /** Stops the app's playback, so that a read the engine still runs changes nothing in the next test. */
+    @After
+    public void stopPlayback() {
+        app.player().stop();
     }
 
     /** Runs the main looper until the condition holds (background work posts back to it). */

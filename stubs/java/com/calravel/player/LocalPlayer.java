@@ -24,7 +24,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Once ready, an on-demand source without a given duration is read on a background thread for its
  * length: an MP3's first frame header gives the bitrate, the body's byte count the length. A live
  * source is read for its ICY metadata while a listener is set; each block reaches the listener on
- * the main looper when the clock gets to its place in the stream (pauses not counted).
+ * the main looper when the clock gets to its place in the stream (pauses not counted). A source whose
+ * URL can't be opened there goes back to idle (1), keeping its position, and ends in onError.
  */
 public class LocalPlayer implements SbtPlayer {
 
@@ -220,7 +221,7 @@ public class LocalPlayer implements SbtPlayer {
         try {
             URLConnection connection = new URL(url).openConnection();
             connection.setRequestProperty("Icy-MetaData", "1");
-            try (DataInputStream in = new DataInputStream(connection.getInputStream())) {
+            try (DataInputStream in = new DataInputStream(open(gen, connection))) {
                 byte[] audio = new byte[connection.getHeaderFieldInt("icy-metaint", 0)];
                 int kbps = 0;
                 for (long bytes = audio.length; audio.length > 0 && gen == generation; bytes += audio.length) {
@@ -235,12 +236,12 @@ public class LocalPlayer implements SbtPlayer {
                 }
             }
         } catch (IOException e) {
-            // the stream ended, or it has no metadata
+            // the stream ended, it has no metadata, or it could not be opened (reported by open)
         }
     }
 
     private void learnDuration(int gen, String url) {
-        try (InputStream in = new URL(url).openStream()) {
+        try (InputStream in = open(gen, new URL(url).openConnection())) {
             byte[] head = in.readNBytes(4);
             int kbps = mp3Kbps(head);
             long bytes = head.length + in.transferTo(OutputStream.nullOutputStream());
@@ -255,6 +256,22 @@ public class LocalPlayer implements SbtPlayer {
             }
         } catch (IOException e) {
             // no length: it stays unknown
+        }
+    }
+
+    /** The body of the source's URL; when it can't be had, the source fails on the main looper. */
+    private InputStream open(int gen, URLConnection connection) throws IOException {
+        try {
+            return connection.getInputStream();
+        } catch (IOException e) {
+            handler.post(() -> {
+                if (gen == generation) {
+                    pauseClock();
+                    state = 1;
+                    listeners.forEach(l -> l.onError(e));
+                }
+            });
+            throw e;
         }
     }
 

@@ -72,11 +72,11 @@ public class ModelImplTest extends AppTestBase {
         List<Station> live = m.getLiveStations();
         assertEquals("Calravel Public Radio", live.get(0).getName());
         assertSame(app.stationService().getStationInfo(102), live.get(1));
-        assertEquals(2, live.size());
+        assertEquals(3, live.size());
         assertSame(live.get(0), m.getLiveSelectedStation());
         selectTab(1);
         assertSame(live.get(1), m.getLiveSelectedStation());
-        selectTab(2);
+        selectTab(3);
         assertNull(m.getLiveSelectedStation());
         selectTab(-1);
         assertNull(m.getLiveSelectedStation());
@@ -91,7 +91,8 @@ public class ModelImplTest extends AppTestBase {
         StationUtils.updateStations();
         Station fresh = app.stationService().getStationInfo(101);
         assertNotSame(old, fresh);
-        assertEquals(asList(fresh, app.stationService().getStationInfo(102)), app.model().getStations());
+        assertEquals(asList(fresh, app.stationService().getStationInfo(102), app.stationService().getStationInfo(103)),
+                app.model().getStations());
     }
 
     @Test

@@ -243,7 +243,7 @@ public class PlayerTest extends AppTestBase {
         assertEquals(3, n[0]);
         p.stop();
         assertEquals(1, p.getPlaybackState());
-        p.playOnDemand(seg("http://h/a.mp3", null), null);
+        p.playOnDemand(seg(server.root() + "/media/a.mp3", null), null);
         idle();
         Flurry.EV.clear();
         p.seekTo(1000);
@@ -266,7 +266,7 @@ public class PlayerTest extends AppTestBase {
         tm.setCallState(CALL_STATE_OFFHOOK);
         tm.setCallState(CALL_STATE_IDLE);
         assertTrue(p.isPaused());
-        p.playOnDemand(seg("http://h/a.mp3", null), null);
+        p.playOnDemand(seg(server.root() + "/media/a.mp3", null), null);
         idle();
         tm.setCallState(CALL_STATE_OFFHOOK);
         assertTrue(p.isPaused());

@@ -46,6 +46,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static android.os.Looper.getMainLooper;
@@ -142,8 +143,8 @@ public class MediaServiceTest extends AppTestBase {
     public void browseTree() {
         assertEquals(ROOT, service.onGetRoot("any", 1, null).getRootId());
         assertEquals("/live /ondemand", browse(ROOT));
-        assertEquals("/live/101! /live/102!", browse(ROOT + "/live"));
-        assertEquals("/ondemand/101", browse(ROOT + "/ondemand"));
+        assertEquals("/live/101! /live/102! /live/103!", browse(ROOT + "/live"));
+        assertEquals("/ondemand/101 /ondemand/103", browse(ROOT + "/ondemand"));
         assertEquals("/ondemand/101/12 /ondemand/101/11", browse(OD));
         assertEquals("/ondemand/101/11/111! /ondemand/101/11/112!", browse(OD + "/11"));
         CharSequence sub = BrowseResults.await(load(OD + "/11"), 15_000, null).get(0).getDescription().getSubtitle();
@@ -201,12 +202,22 @@ public class MediaServiceTest extends AppTestBase {
         idle();
         assertFalse(p.isStarted());
         state(STATE_STOPPED, 0);
-        // The engine stand-in never buffers alone nor fails: the callback MediaService attaches, told so.
-        PlayerCallback callback = new PlayerCallback(service.getSession(), p);
-        callback.onLoadingChanged(true);
+        // The callback MediaService attaches, told that the engine buffers (a state it leaves at once).
+        new PlayerCallback(service.getSession(), p).onLoadingChanged(true);
         state(STATE_BUFFERING, 0);
-        callback.onError("no stream");
-        state(STATE_ERROR, 0);
+    }
+
+    @Test
+    public void deadPrerollHandsOverToLiveAndDeadStreamEndsInError() {
+        AtomicBoolean preroll = new AtomicBoolean();
+        p.addCallback(new Player.Callback() {
+            public void onPrerollStarted() { preroll.set(true); }
+        });
+        tc.playFromMediaId(ROOT + "/live/103", null); // the server answers 404 for both of 103's links
+        waitFor(() -> controller.getPlaybackState() != null && controller.getPlaybackState().getState() == STATE_ERROR);
+        assertTrue(preroll.get());
+        assertTrue(controller.getPlaybackState().getErrorMessage().toString().contains("/gone/live103-96.mp3"));
+        assertFalse(p.isPlaying());
     }
 
     @Test
