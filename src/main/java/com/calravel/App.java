@@ -468,7 +468,7 @@ public class App extends BaseApp implements AppComponents {
     public static boolean isAccessibilityWithTouchEnabled() {
         AccessibilityManager accessibilityManager = (AccessibilityManager) App.ctx().getSystemService(Context.ACCESSIBILITY_SERVICE);
         // A missing AccessibilityManager is treated as enabled.
-        return accessibilityManager == null || accessibilityManager.isEnabled();
+        return accessibilityManager == null || accessibilityManager.isTouchExplorationEnabled();
     }
 
     public Optional<MediaService> getMediaService() {

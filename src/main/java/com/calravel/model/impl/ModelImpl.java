@@ -72,7 +72,7 @@ class ModelImpl implements Model {
   private final RbmApi mRbmApi;
   private final Registration.Model mRegistration;
 
-  Optional<Function<String, String>> tritonAdsUrlFunc;
+  volatile Optional<Function<String, String>> tritonAdsUrlFunc;
 
   ModelImpl(Application app) {
     mApp = app;

@@ -760,8 +760,8 @@ class PlayerImpl implements Player, Player.Callback, IcyAdWizzListener.OnAdWizzF
                         if (isOnDemandMode()) {
                             resume();
                         } else {
-                            // Live mode toggles only the local player, not the remote one.
-                            playerLocal.setPlayWhenReady(true);
+                            // Live mode toggles the player in use, local or remote.
+                            getPlayerLocalOrRemote().setPlayWhenReady(true);
                         }
                     }
                     break;
@@ -771,7 +771,7 @@ class PlayerImpl implements Player, Player.Callback, IcyAdWizzListener.OnAdWizzF
                         if (isOnDemandMode()) {
                             pause();
                         } else {
-                            playerLocal.setPlayWhenReady(false);
+                            getPlayerLocalOrRemote().setPlayWhenReady(false);
                         }
                         mCallPause = true;
                     }

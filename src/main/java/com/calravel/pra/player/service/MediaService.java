@@ -41,6 +41,7 @@ public class MediaService extends MediaBrowserServiceCompat {
     @Nullable Player player;
     @Nullable MediaSessionCompat session;
     private PlayerCallback callback;
+    private ControllerCallback controllerCallback;
     private BecomingNoisyReceiver noisyReceiver;
 
     public MediaService() {
@@ -80,10 +81,10 @@ public class MediaService extends MediaBrowserServiceCompat {
         // Created before the controller callback, because that callback receives it.
         noisyReceiver = new BecomingNoisyReceiver(this, controller);
 
-        controller.registerCallback(
-                new ControllerCallback(notificationManager,
-                        session.getSessionToken(),
-                        noisyReceiver));
+        controllerCallback = new ControllerCallback(notificationManager,
+                session.getSessionToken(),
+                noisyReceiver);
+        controller.registerCallback(controllerCallback);
 
         session.setFlags(BASE_MEDIA_SESSION_FLAGS);
 
@@ -104,8 +105,8 @@ public class MediaService extends MediaBrowserServiceCompat {
     @Override
     public void onDestroy() {
 
-        // Receivers are released and the player callbacks detached before super.onDestroy, so the
-        // player does not call back into a destroyed service.
+        // Receivers, the player callbacks and the session are released before super.onDestroy, so
+        // the player does not call back into a destroyed service.
         unregisterReceiver(closeApplicationReceiver);
 
         if (noisyReceiver != null) {
@@ -116,6 +117,12 @@ public class MediaService extends MediaBrowserServiceCompat {
             player.stop();
             player.removeCallback(callback);
             player.unregisterOnTimelineChangeListener(callback);
+        }
+
+        if (session != null) {
+            session.getController().unregisterCallback(controllerCallback);
+            session.setActive(false);
+            session.release();
         }
 
         super.onDestroy();

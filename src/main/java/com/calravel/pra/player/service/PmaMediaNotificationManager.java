@@ -245,7 +245,7 @@ public class PmaMediaNotificationManager {
                 // Leaves the foreground but keeps the notification (false), so paused or stopped
                 // playback stays visible and can be dismissed.
                 service.stopForeground(false);
-                if (playbackState == PlaybackStateCompat.STATE_PAUSED) notificationManager.notify(NOTIFICATION_ID, notification);
+                notificationManager.notify(NOTIFICATION_ID, notification);
 
             } else {
                 // Also posts or updates the notification under NOTIFICATION_ID.

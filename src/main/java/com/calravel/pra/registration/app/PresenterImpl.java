@@ -12,6 +12,8 @@ import com.calravel.pra.registration.Registration;
 import com.calravel.rbm.AuthenticationException;
 import com.calravel.rbm.RbmRequestErrorException;
 
+import java.util.UUID;
+
 class PresenterImpl implements Registration.Presenter {
 
     private static final String TAG = "Registration.Presenter";
@@ -91,7 +93,7 @@ class PresenterImpl implements Registration.Presenter {
     @Override
     public void onThirdPartySubmit(Registration.FormData data) {
         mView.showProgress();
-        data.password = data.email;
+        data.password = UUID.randomUUID().toString();
         mInteractorAsync.request(mRegistrationCallback).register(data);
     }
 

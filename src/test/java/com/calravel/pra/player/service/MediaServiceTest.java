@@ -37,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowMediaSession;
 
@@ -152,13 +151,11 @@ public class MediaServiceTest extends AppTestBase {
     }
 
     @Test
-    public void dispatcherDropsUnknownIds() {
+    public void dispatcherSendsNullForUnknownIds() {
         for (String id : new String[]{ROOT + "/ondemand/102", OD + "/99", ROOT + "/live/x", ROOT + "/no"}) {
-            AtomicReference<List<MediaItem>> sent = load(id);
-            waitFor(() -> Stream.of(ShadowLog.getLogsForTag("MediaUriDispatcher"))
-                    .anyMatch(l -> l.msg.equals("Can't work with id: " + id)));
-            idle();
-            assertNull(sent.get());
+            AtomicReference<List<MediaItem>> sent = new AtomicReference<>(List.of()); // null once sent
+            service.onLoadChildren(id, BrowseResults.into(sent));
+            waitFor(() -> sent.get() == null);
         }
     }
 
@@ -268,7 +265,13 @@ public class MediaServiceTest extends AppTestBase {
         tc.stop();
         idle();
         assertTrue(shadowOf(service).isForegroundStopped());
-        assertNotNull(posted());
+        assertEquals(app.getString(R.string.cast_play), posted().actions[1].title);
+    }
+
+    @Test
+    public void destroyDeactivatesSession() {
+        service.onDestroy();
+        assertFalse(service.getSession().isActive());
     }
 
     @Test

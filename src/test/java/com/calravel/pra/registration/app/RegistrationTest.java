@@ -12,6 +12,7 @@ import com.calravel.AppTestBase;
 import com.calravel.R;
 import com.calravel.activity.InitialActivity;
 import com.calravel.pra.registration.Registration;
+import com.calravel.rbm.AuthenticationException;
 import com.calravel.rbm.RbmApi;
 import com.calravel.rbm.RbmCredentials;
 import com.calravel.rbm.data.Station;
@@ -138,14 +139,17 @@ public class RegistrationTest extends AppTestBase {
     }
 
     @Test
-    public void thirdPartyUserIsRegisteredWithEmailAsPassword() throws Exception {
+    public void thirdPartyUserIsRegisteredWithPasswordOtherThanEmail() throws Exception {
         RegistrationActivity a = open();
         a.onUserFound(null, null, null);
         assertEquals(app.getString(R.string.registration_service_unavailable), shadowOf(alert()).getMessage().toString());
         String e = mail();
         a.onUserFound(e, "Ann", "Lee");
         finishedOk(a);
-        app.model().getRbmApi().checkCredentials(new RbmCredentials(e, e));
+        RbmCredentials stored = app.model().registration().getCreds().get();
+        assertEquals(e, stored.login);
+        app.model().getRbmApi().checkCredentials(stored);
+        assertThrows(AuthenticationException.class, () -> app.model().getRbmApi().checkCredentials(new RbmCredentials(e, e)));
     }
 
     private PresenterImpl presenter() {

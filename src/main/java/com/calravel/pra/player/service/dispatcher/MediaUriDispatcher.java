@@ -40,7 +40,7 @@ public class MediaUriDispatcher {
         result.detach();
         dispatch(mediaId)
                 .map(o -> (List<MediaBrowserCompat.MediaItem>) o)
-                .subscribe(result::sendResult);
+                .subscribe(result::sendResult, e -> result.sendResult(null), () -> result.sendResult(null));
     }
 
     public void requestPlaybackForId(String mediaId) {
