@@ -29,10 +29,10 @@ public interface Player {
     /**
      * @param station Station to be played
      */
-    default void playLive(Station station, boolean isDefaultStartUp) {
+    default void playLive(Station station, boolean mayPlayIfOnDemand) {
         // The live station must be set before playLive(), which takes no arguments and starts
         // whatever live data is current.
-        setLiveData(station, isDefaultStartUp);
+        setLiveData(station, mayPlayIfOnDemand);
         playLive();
     }
 
@@ -42,7 +42,7 @@ public interface Player {
      *
      * @param program          Program to be played
      */
-    default void setOnDemandProgram(Program program, Collection<Segment> segmentList, String isDefaultStartUp) {
+    default void setOnDemandProgram(Program program, Collection<Segment> segmentList, String parentCollectionArt) {
         // Segments survive only for a non-null auto-segue program; a null program or any other
         // program clears them by passing null to setSegments.
         boolean hasSegmentList = program != null && program.isAutoSegue();
@@ -56,18 +56,18 @@ public interface Player {
             segmentList = null;
         }
 
-        setSegments(segmentList, isDefaultStartUp);
+        setSegments(segmentList, parentCollectionArt);
     }
 
     /**
      * Load an on Demand program into Player, and start playing it.
      */
     default void playOnDemandProgram(Program program, Segment segmentToStart, String
-            isDefaultStartUp) {
+            parentCollectionArt) {
         // Passing null makes an auto-segue program supply its own segment list before playback
         // starts at segmentToStart.
-        setOnDemandProgram(program, null, isDefaultStartUp);
-        playOnDemand(segmentToStart, isDefaultStartUp);
+        setOnDemandProgram(program, null, parentCollectionArt);
+        playOnDemand(segmentToStart, parentCollectionArt);
     }
 
     /**
@@ -79,7 +79,7 @@ public interface Player {
      * @param segmentList list of segments to be played by player
      */
     @Deprecated
-    void setSegments(Collection<Segment> segmentList, String station);
+    void setSegments(Collection<Segment> segmentList, String parentArt);
 
     /**
      * @param image View to be added to.
@@ -89,7 +89,7 @@ public interface Player {
     /**
      * Plays segment which was set by setSegments(...)
      */
-    void playOnDemand(Segment segment, String station);
+    void playOnDemand(Segment segment, String parentCollectionArt);
 
     /**
      * A paused player resumes instead of restarting through play(); any other state goes through
@@ -115,7 +115,7 @@ public interface Player {
 
     void stop();
 
-    void setLiveData(Station station, boolean isDefaultStartUp);
+    void setLiveData(Station station, boolean mayPlayIfOnDemand);
 
     void addCallback(Callback callback);
 
