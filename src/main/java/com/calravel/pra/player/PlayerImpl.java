@@ -90,7 +90,7 @@ class PlayerImpl implements Player, Player.Callback, IcyAdWizzListener.OnAdWizzF
 
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         telephony.listen(mCallStateListener, PhoneStateListener.LISTEN_CALL_STATE);
-        app.registerReceiver(mCloseApplicationReceiver, new IntentFilter("close-application-event"));
+        app.registerReceiver(mCloseApplicationReceiver, new IntentFilter(App.CLOSE_APPLICATION_EVENT));
         app.registerReceiver(mBluetoothConnReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED));
 
         App.ctx().nowPlaying().onAudioServiceCreated(this);
@@ -120,12 +120,12 @@ class PlayerImpl implements Player, Player.Callback, IcyAdWizzListener.OnAdWizzF
         mStation = station;
         mStream = station == null ? null : station.getDefaultStream();
 
-        boolean offDemandWasOn = mOnDemandMode;
-        // Passing mayPlayIfOnDemand keeps on-demand mode. Passing false always leaves it.
+        boolean onDemandWasOn = mOnDemandMode;
+        // Passing mayPlayIfOnDemand leaves on-demand mode. Passing false keeps the current mode.
         mOnDemandMode = !mayPlayIfOnDemand && mOnDemandMode;
         // After on-demand, switch only when mayPlayIfOnDemand is set. In live mode, switch only
         // when the station changed.
-        if (offDemandWasOn ? mayPlayIfOnDemand : !isSameStation) {
+        if (onDemandWasOn ? mayPlayIfOnDemand : !isSameStation) {
             mCallbacks.onSwitchToLive(station);
             if (isPlaying()) {
                 if (mStream == null) {
@@ -494,14 +494,14 @@ class PlayerImpl implements Player, Player.Callback, IcyAdWizzListener.OnAdWizzF
     }
 
     @Override
-    public boolean wasStationAudioStarted(int uid) {
-        // An unknown uid yields false.
-        return alreadyStartedStations.get(uid);
+    public boolean wasStationAudioStarted(int stationId) {
+        // An unknown id yields false.
+        return alreadyStartedStations.get(stationId);
     }
 
     @Override
-    public void setStationAudioStarted(int uid) {
-        alreadyStartedStations.put(uid, true);
+    public void setStationAudioStarted(int stationId) {
+        alreadyStartedStations.put(stationId, true);
     }
 
     // Player listeners
@@ -555,7 +555,7 @@ class PlayerImpl implements Player, Player.Callback, IcyAdWizzListener.OnAdWizzF
     public void onAdWizzFound(int adWizzType, String iAm) {
         Station station = mStation;
         if (station == null) {
-            Log.w("PlayerImpl", "AdWizz for null station received");
+            Log.w(TAG, "AdWizz for null station received");
             return;
         }
 
@@ -807,23 +807,23 @@ class PlayerImpl implements Player, Player.Callback, IcyAdWizzListener.OnAdWizzF
         public void run() {
             long position = getPosition();
             long duration = getDuration();
-            long chunksNum = getBufferDuration();
+            long bufferDuration = getBufferDuration();
 
             boolean positionChanged = (position != mPosition);
             boolean durationChanged = (duration != mDuration);
-            boolean availablePosChanged = (chunksNum != mAvailablePos);
+            boolean availablePosChanged = (bufferDuration != mAvailablePos);
 
             // Update
             if (positionChanged) mPosition = position;
             if (durationChanged) mDuration = duration;
-            if (availablePosChanged) mAvailablePos = chunksNum;
+            if (availablePosChanged) mAvailablePos = bufferDuration;
 
             if (positionChanged || durationChanged || availablePosChanged) {
                 for (OnTimelineChangeListener listener : listeners) {
                     listener.onTimelineChange(
                             position, positionChanged,
                             duration, durationChanged,
-                            chunksNum, availablePosChanged
+                            bufferDuration, availablePosChanged
                     );
                 }
             }

@@ -59,7 +59,7 @@ public class MediaService extends MediaBrowserServiceCompat {
 
         player = App.getAudioService();
 
-        registerReceiver(closeApplicationReceiver, new IntentFilter("close-application-event"));
+        registerReceiver(closeApplicationReceiver, new IntentFilter(App.CLOSE_APPLICATION_EVENT));
 
         session = new MediaSessionCompat(App.ctx(), TAG);
 
