@@ -9,7 +9,7 @@ import com.calravel.pra.player.Player;
 import com.calravel.rbm.data.Segment;
 import com.calravel.rbm.data.Station;
 
-public class PlayerCallback implements com.calravel.pra.player.Player.Callback, com.calravel.pra.player.Player.OnTimelineChangeListener {
+public class PlayerCallback implements Player.Callback, Player.OnTimelineChangeListener {
 
     public static final String ACTION_REWIND = "action_rewind";
     public static final String ACTION_FF = "action_ff";
@@ -90,11 +90,11 @@ public class PlayerCallback implements com.calravel.pra.player.Player.Callback, 
     }
 
     private static int playerState(Player player) {
-        int pbs = player.getPlaybackState();
-        boolean pwr = player.isPlayWhenReady();
-        switch (pbs) {
+        int playbackState = player.getPlaybackState();
+        boolean playWhenReady = player.isPlayWhenReady();
+        switch (playbackState) {
             case 1: {
-                return pwr
+                return playWhenReady
                         ? PlaybackStateCompat.STATE_CONNECTING
                         : PlaybackStateCompat.STATE_STOPPED;
             }
@@ -102,7 +102,7 @@ public class PlayerCallback implements com.calravel.pra.player.Player.Callback, 
                 return PlaybackStateCompat.STATE_BUFFERING;
             }
             case 3: {
-                return pwr
+                return playWhenReady
                         ? PlaybackStateCompat.STATE_PLAYING
                         : PlaybackStateCompat.STATE_PAUSED;
             }
