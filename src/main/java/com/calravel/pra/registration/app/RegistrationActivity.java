@@ -58,10 +58,10 @@ public class RegistrationActivity extends BaseActivity implements Registration.V
 
 		mForm = View.inflate(this, R.layout.registration__activity_registration, null);
 
-		mFirstName = (TextView) Ui.find(mForm, R.id.first_name);
-		mLastName = (TextView) Ui.find(mForm, R.id.last_name);
-		mEmail = (TextView) Ui.find(mForm, R.id.email);
-		mPassword = (TextView) Ui.find(mForm, R.id.password);
+		mFirstName = Ui.find(mForm, R.id.first_name);
+		mLastName = Ui.find(mForm, R.id.last_name);
+		mEmail = Ui.find(mForm, R.id.email);
+		mPassword = Ui.find(mForm, R.id.password);
 		mLoginButton = Ui.find(mForm, R.id.login);
 		mLoginGoogleBtn = Ui.find(mForm, R.id.login_with_google);
 		mLoginFbBtn = Ui.find(mForm, R.id.login_with_facebook);
@@ -188,7 +188,7 @@ public class RegistrationActivity extends BaseActivity implements Registration.V
 	}
 
 	@Override
-	public void onClick(android.view.View view) {
+	public void onClick(View view) {
 		switch (view.getId()) {
 			case R.id.login:
 				mLastSubmittedEmail = getEmail();
@@ -202,7 +202,7 @@ public class RegistrationActivity extends BaseActivity implements Registration.V
 	}
 
 	@Override
-	public boolean onKey(android.view.View view, int keyCode, KeyEvent keyEvent) {
+	public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
 		if (view.getId() == R.id.password) {
 			if (keyCode == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
 				mLastSubmittedEmail = getEmail();
@@ -241,9 +241,9 @@ public class RegistrationActivity extends BaseActivity implements Registration.V
 	}
 
 	private void initHideKeyboardAction() {
-		mForm.setOnClickListener(new android.view.View.OnClickListener() {
+		mForm.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(android.view.View v) {
+			public void onClick(View v) {
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(mFirstName.getWindowToken(), 0);
 				imm.hideSoftInputFromWindow(mLastName.getWindowToken(), 0);
