@@ -112,12 +112,12 @@ class ModelImpl implements Model {
 
         // Any of the caught failures leaves adInfo null, which forces the "app:" serial fallback
         // below.
-        String ifv = adInfo != null ? adInfo.getId() : null;
+        String advertisingId = adInfo != null ? adInfo.getId() : null;
 
         // Use the advertising id only when ad tracking is allowed, otherwise the device serial
         boolean isAdTrackingAvailable = adInfo != null && !adInfo.isLimitAdTrackingEnabled();
         String uuidParam = isAdTrackingAvailable
-                ? "gaid:" + ifv
+                ? "gaid:" + advertisingId
                 : "app:" + Device.SERIAL;
 
         // This runs on the background thread. Until it finishes, getTritonAdsIdUrlFunc returns
@@ -546,7 +546,7 @@ class ModelImpl implements Model {
       }
 
       long internalId = s.getInternalId();
-      Segment.ShortInfo segment = new Segment.ShortInfo(
+      return new Segment.ShortInfo(
               internalId,
               s.getTitle(),
               thumbnail,
@@ -558,7 +558,6 @@ class ModelImpl implements Model {
               s.getStartDate(),
               s.getEndDate()
       );
-      return segment;
     }
   }
 
