@@ -94,7 +94,7 @@ public class ProgramAlarmManager {
             //noinspection ResultOfMethodCallIgnored
             file.delete();
             FileOutputStream out = mContext.openFileOutput(ALARMS_FILE_NAME, Context.MODE_PRIVATE);
-            serialize(((Serializable) mAlarms), out);
+            serialize((Serializable) mAlarms, out);
             LogUtils.d(TAG, "saved: " + mAlarms);
         } catch (FileNotFoundException e) {
             // do nothing
@@ -135,7 +135,7 @@ public class ProgramAlarmManager {
     @SuppressWarnings("unchecked")
     private static <T> T deserialize(FileInputStream in) throws IOException, ClassNotFoundException {
         try (ObjectInputStream objectInputStream = new ObjectInputStream(in)) {
-            return ((T) objectInputStream.readObject());
+            return (T) objectInputStream.readObject();
         } finally {
             Closeables.closeQuietly(in);
         }
@@ -249,9 +249,9 @@ public class ProgramAlarmManager {
             if (this == o) return true;
             if (o == null || getClass() != o.getClass()) return false;
 
-            AlarmNotification that = ((AlarmNotification) o);
-            return !(!Objects.equal(title, that.title) || !Objects.equal(dateTime, that.dateTime)
-                    || !Objects.equal(station, that.station));
+            AlarmNotification that = (AlarmNotification) o;
+            return Objects.equal(title, that.title) && Objects.equal(dateTime, that.dateTime)
+                    && Objects.equal(station, that.station);
 
         }
 
