@@ -75,13 +75,13 @@ class BrowserUriRequestHandler implements BrowserUriRequestMapping {
         List<MediaItem> list = new ArrayList<>(2);
 
         list.add(new MediaItem(new MediaDescriptionCompat.Builder()
-                .setMediaId(path("/root/live"))
+                .setMediaId(path(PATH_LIVE))
                 .setTitle(Res.str(R.string.menu_live_title))
                 .setIconUri(res2uri(R.drawable.menu_live_icon))
                 .build(), FLAG_BROWSABLE));
 
         list.add(new MediaItem(new MediaDescriptionCompat.Builder()
-                .setMediaId(path("/root/ondemand"))
+                .setMediaId(path(PATH_ONDEMAND))
                 .setTitle(Res.str(R.string.menu_on_demand_title))
                 .setIconUri(res2uri(R.drawable.menu_on_demand_icon))
                 .build(), FLAG_BROWSABLE));
@@ -185,12 +185,12 @@ class BrowserUriRequestHandler implements BrowserUriRequestMapping {
      * The id /root/live/<stationId> matches the playStation pattern.
      */
     private static MediaItem station2playableMediaItem(Station it) {
-        return new MediaItem(mediaDescription(path("/root/live", it.getId()), it),
+        return new MediaItem(mediaDescription(path(PATH_LIVE, it.getId()), it),
                 FLAG_PLAYABLE);
     }
 
     private static MediaItem browsableItem(Station station) {
-        return new MediaItem(mediaDescription(path("/root/ondemand", station.getId()), station),
+        return new MediaItem(mediaDescription(path(PATH_ONDEMAND, station.getId()), station),
                 FLAG_BROWSABLE);
     }
 
@@ -213,7 +213,7 @@ class BrowserUriRequestHandler implements BrowserUriRequestMapping {
         Uri programLogo = getProgramLogo(stationId, programId);
 
         return new MediaItem(new MediaDescriptionCompat.Builder()
-                .setMediaId(path("/root/ondemand", stationId, programId))
+                .setMediaId(path(PATH_ONDEMAND, stationId, programId))
                 .setTitle(program.getTitle())
                 .setIconUri(programLogo)
                 .build(), FLAG_BROWSABLE);
@@ -240,7 +240,7 @@ class BrowserUriRequestHandler implements BrowserUriRequestMapping {
      */
     private MediaItem playableItem(int stationId, int programId, Segment segment) {
         MediaDescriptionCompat desc = new MediaDescriptionCompat.Builder()
-                .setMediaId(path("/root/ondemand", stationId, programId, segment.getId()))
+                .setMediaId(path(PATH_ONDEMAND, stationId, programId, segment.getId()))
                 .setTitle(segment.getTitle())
                 .setSubtitle(subtitle(segment))
                 .build();
