@@ -112,7 +112,7 @@ public class App extends BaseApp implements AppComponents {
      * PbsPassportManagerImpl is built on the first pbsCove() call, and the same instance is
      * returned after that.
      */
-    private final Supplier<PbsPassportManager> mCoveManagerSupplier = Suppliers.memoize((Supplier<PbsPassportManager>) PbsPassportManagerImpl::new);
+    private final Supplier<PbsPassportManager> mCoveManagerSupplier = Suppliers.memoize(PbsPassportManagerImpl::new);
     private NotificationHelper mPlayerNotification;
 
     private Alarm alarm;
